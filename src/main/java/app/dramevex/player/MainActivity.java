@@ -520,14 +520,14 @@ public class MainActivity extends Activity {
         @Override public void onStopped() { hotspotOff(); }
         @Override public void onFailed(int reason) {
           hotspotOff();
-          String why = reason == FAILURE_INCOMPATIBLE_MODE
+          String why = reason == ERROR_INCOMPATIBLE_MODE
             ? "turn off any hotspot or tethering on this TV first"
-            : reason == FAILURE_TETHERING_DISALLOWED ? "this TV does not allow apps to make a Wi-Fi network"
-            : reason == FAILURE_NO_CHANNEL ? "no free Wi-Fi channel" : "this TV refused (code " + reason + ")";
+            : reason == ERROR_TETHERING_DISALLOWED ? "this TV does not allow apps to make a Wi-Fi network"
+            : reason == ERROR_NO_CHANNEL ? "no free Wi-Fi channel" : "this TV refused (code " + reason + ")";
           Analytics.track("wifi.setup",
-            reason == FAILURE_INCOMPATIBLE_MODE ? "fail_incompatible_mode"
-              : reason == FAILURE_TETHERING_DISALLOWED ? "fail_disallowed"
-              : reason == FAILURE_NO_CHANNEL ? "fail_no_channel" : "fail_refused",
+            reason == ERROR_INCOMPATIBLE_MODE ? "fail_incompatible_mode"
+              : reason == ERROR_TETHERING_DISALLOWED ? "fail_disallowed"
+              : reason == ERROR_NO_CHANNEL ? "fail_no_channel" : "fail_refused",
             Analytics.props("code", reason));
           Toast.makeText(MainActivity.this, "Could not start the setup Wi-Fi: " + why
             + ". Use a phone hotspot instead.", Toast.LENGTH_LONG).show();

@@ -1,0 +1,177 @@
+package app.dramevex.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start: this machine as the TV. Robolectric runs MainActivity as a TV box (landscape, leanback)
+ * or, with -Dtablet, as a tablet held upright; its shadows stand in for the device. This class does
+ * the host's part only: it prints what the screen shows and takes the remote from standard input,
+ * keeping the main looper's clock in step with real time between lines.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Host {
+  public static void main(String[] args) {
+    Result result = JUnitCore.runClasses(Host.class);
+    for (Failure f : result.getFailures()) System.err.println(f.getTrace());
+    // Robolectric's threads are not daemons.
+    System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+
+  private ActivityController<MainActivity> controller;
+  private MainActivity activity;
+  private boolean upright;
+  private int toastsSeen;
+
+  @Test public void run() throws Exception {
+    upright = System.getProperty("tablet") != null;
+    RuntimeEnvironment.setQualifiers(upright ? "port" : "land");
+    Application app = RuntimeEnvironment.getApplication();
+    if (!upright) shadowOf(app.getPackageManager()).setSystemFeature("android.software.leanback", true);
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
+
+    final LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
+    Thread reader = new Thread(() -> {
+      try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"))) {
+        for (String line; (line = in.readLine()) != null; ) input.put(line.trim());
+      } catch (Exception ignored) {}
+      input.add("quit");
+    }, "host-stdin");
+    reader.setDaemon(true);
+    reader.start();
+
+    System.out.println("Masjid TV is running. Type a button's label, menu, back, type TEXT, turn, or quit.");
+    String shown = "";
+    long clock = System.nanoTime();
+    for (;;) {
+      String line = input.poll(100, TimeUnit.MILLISECONDS);
+      long now = System.nanoTime();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
+      clock = now;
+      if (line != null && !line.isEmpty()) {
+        if (line.equals("quit")) break;
+        act(line);
+        ShadowLooper.idleMainLooper();
+        shown = "";
+      }
+      printToasts();
+      String screen = screen();
+      if (!screen.equals(shown)) {
+        System.out.println(screen);
+        shown = screen;
+      }
+    }
+    controller.pause().stop().destroy();
+  }
+
+  private void act(String line) {
+    if (line.equals("menu")) {
+      key(KeyEvent.KEYCODE_MENU);
+    } else if (line.equals("back")) {
+      key(KeyEvent.KEYCODE_BACK);
+    } else if (line.startsWith("type ")) {
+      EditText field = find(EditText.class, null);
+      if (field == null) { System.out.println("(no field on this screen)"); return; }
+      field.setText(line.substring(5));
+      field.onEditorAction(EditorInfo.IME_ACTION_GO);
+    } else if (line.equals("turn")) {
+      if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK)) {
+        upright = !upright;
+        RuntimeEnvironment.setQualifiers(upright ? "port" : "land");
+        controller.configurationChange();
+      } else {
+        System.out.println("(a TV does not turn)");
+      }
+    } else {
+      Button b = find(Button.class, line);
+      if (b == null) System.out.println("(no button \u201c" + line + "\u201d on this screen)");
+      else b.performClick();
+    }
+  }
+
+  private void key(int code) {
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+  }
+
+  private <T extends View> T find(Class<T> type, String label) {
+    return find(activity.getWindow().getDecorView(), type, label);
+  }
+
+  private static <T extends View> T find(View v, Class<T> type, String label) {
+    if (type.isInstance(v) && v.isShown()
+        && (label == null || ((TextView) v).getText().toString().equalsIgnoreCase(label))) {
+      return type.cast(v);
+    }
+    if (v instanceof ViewGroup) {
+      ViewGroup g = (ViewGroup) v;
+      for (int i = 0; i < g.getChildCount(); i++) {
+        T found = find(g.getChildAt(i), type, label);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  /** What the screen shows, one line a view. */
+  private String screen() {
+    StringBuilder out = new StringBuilder("\n== screen ==\n");
+    describe(activity.getWindow().getDecorView(), out);
+    return out.toString();
+  }
+
+  private static void describe(View v, StringBuilder out) {
+    if (v.getVisibility() != View.VISIBLE) return;
+    if (v instanceof WebView) {
+      out.append("  WebView: ").append(shadowOf((WebView) v).getLastLoadedUrl()).append('\n');
+    } else if (v instanceof EditText) {
+      EditText e = (EditText) v;
+      out.append("  field: ").append(e.getText().length() > 0 ? e.getText() : "(" + e.getHint() + ")").append('\n');
+    } else if (v instanceof Button) {
+      out.append("  [").append(((Button) v).getText()).append("]\n");
+    } else if (v instanceof TextView) {
+      CharSequence t = ((TextView) v).getText();
+      if (t.length() > 0) out.append("  ").append(t).append('\n');
+    }
+    if (v instanceof ViewGroup) {
+      ViewGroup g = (ViewGroup) v;
+      for (int i = 0; i < g.getChildCount(); i++) describe(g.getChildAt(i), out);
+    }
+  }
+
+  private void printToasts() {
+    int count = ShadowToast.shownToastCount();
+    if (count > toastsSeen) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+    toastsSeen = count;
+  }
+}
