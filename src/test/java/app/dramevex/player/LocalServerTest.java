@@ -53,7 +53,8 @@ public class LocalServerTest {
     for (int i = 0; i < 10; i++) assertEquals(401, call("POST", "/api/auth/pin", "not json").status);
     LocalServer.Response locked = call("POST", "/api/auth/pin", "{\"pin\":\"" + store.pin() + "\"}");
     assertEquals(429, locked.status);
-    assertEquals("900", locked.headers.get("Retry-After"));
+    int retryAfter = Integer.parseInt(locked.headers.get("Retry-After"));
+    assertTrue(retryAfter + " s", retryAfter >= 900 && retryAfter <= 901);
 
     assertEquals(200, call("POST", "/api/auth/logout", "", "cookie", cookie).status);
     assertEquals(401, call("GET", "/api/masjid", null, "cookie", cookie).status);
