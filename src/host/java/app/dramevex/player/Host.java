@@ -53,6 +53,8 @@ public class Host {
   private int toastsSeen;
 
   @Test public void run() throws Exception {
+    // The device's clock tells the real time, as a TV's does.
+    android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
     upright = System.getProperty("tablet") != null;
     RuntimeEnvironment.setQualifiers(upright ? "port" : "land");
     Application app = RuntimeEnvironment.getApplication();

@@ -142,6 +142,19 @@ public class MainActivityTest {
     assertEquals("http://127.0.0.1:8080/tv/local/", loaded(again));
   }
 
+  @Test public void theTvServesEachPageAndWhatItNames() throws Exception {
+    click(start(), "Use this TV only");
+    for (String page : new String[] {"tv/local/", "p/local/?display", "admin/", "connect/"}) {
+      String html = get("http://127.0.0.1:8080/" + page);
+      assertTrue(page, html.startsWith("200 <!doctype html>"));
+      java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:src|href)=\"(/assets/[^\"]+)\"").matcher(html);
+      int named = 0;
+      for (; m.find(); named++) assertTrue(m.group(1), get("http://127.0.0.1:8080" + m.group(1)).startsWith("200 "));
+      assertTrue(page, named >= 2);
+    }
+    assertEquals("200 {\"build\": \"1\"}\n", get("http://127.0.0.1:8080/build.json"));
+  }
+
   @Test public void remoteSetupShowsTheAdminSiteAndBackReturns() throws Exception {
     MainActivity a = start();
     click(a, "Set up here with the remote");
