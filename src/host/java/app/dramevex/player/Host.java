@@ -3,8 +3,12 @@ package app.dramevex.player;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +21,7 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -39,6 +48,7 @@ import org.robolectric.shadows.ShadowLooper;
  * keeping the main looper's clock in step with real time between lines.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = InstallerShadow.class)
 public class Host {
   public static void main(String[] args) {
     Result result = JUnitCore.runClasses(Host.class);
@@ -51,6 +61,10 @@ public class Host {
   private MainActivity activity;
   private boolean upright;
   private int toastsSeen;
+  // A system screen waiting for the user's answer: what it asks, and what allow and deny do.
+  private String question;
+  private Runnable allow, deny;
+  private final java.util.Set<Integer> sessionsAnswered = new java.util.HashSet<>();
 
   @Test public void run() throws Exception {
     // The device's clock tells the real time, as a TV's does.
@@ -72,7 +86,7 @@ public class Host {
     reader.setDaemon(true);
     reader.start();
 
-    System.out.println("Masjid TV is running. Type a button's label, menu, back, type TEXT, turn, or quit.");
+    System.out.println("Masjid TV is running. Type a button's label, menu, back, type TEXT, turn, allow, deny or quit.");
     String shown = "";
     long clock = System.nanoTime();
     for (;;) {
@@ -86,6 +100,7 @@ public class Host {
         ShadowLooper.idleMainLooper();
         shown = "";
       }
+      systemScreens();
       printToasts();
       String screen = screen();
       if (!screen.equals(shown)) {
@@ -97,7 +112,11 @@ public class Host {
   }
 
   private void act(String line) {
-    if (line.equals("menu")) {
+    if ((line.equals("allow") || line.equals("deny")) && question != null) {
+      Runnable answer = line.equals("allow") ? allow : deny;
+      question = null;
+      answer.run();
+    } else if (line.equals("menu")) {
       key(KeyEvent.KEYCODE_MENU);
     } else if (line.equals("back")) {
       key(KeyEvent.KEYCODE_BACK);
@@ -143,6 +162,74 @@ public class Host {
       }
     }
     return null;
+  }
+
+  /** Asks the user what a system screen would. */
+  private void ask(String what, Runnable yes, Runnable no) {
+    question = what;
+    allow = yes;
+    deny = no;
+    System.out.println("  system: " + what + " (allow / deny)");
+  }
+
+  /** The system's side: the screens the app opens, and the package installer's answers. */
+  private void systemScreens() {
+    final Application app = RuntimeEnvironment.getApplication();
+    for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+      if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(i.getAction())) {
+        ask("\u201cInstall unknown apps\u201d: allow Masjid TV to install apps?",
+          () -> shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true), () -> {});
+      } else if (CONFIRM_INSTALL.equals(i.getAction())) {
+        final int id = i.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1);
+        ask("The package installer: install this update of Masjid TV?",
+          () -> installed(id, PackageInstaller.STATUS_SUCCESS, "INSTALL_SUCCEEDED"),
+          () -> installed(id, PackageInstaller.STATUS_FAILURE_ABORTED, "INSTALL_FAILED_ABORTED: User rejected"));
+      }
+    }
+    // A committed session first asks the user to confirm, as the system installer does.
+    Map<Integer, PackageInstaller.Session> sessions =
+      ReflectionHelpers.getField(shadowOf(app.getPackageManager().getPackageInstaller()), "sessions");
+    for (Map.Entry<Integer, PackageInstaller.Session> e : sessions.entrySet()) {
+      if (receiver(e.getKey()) != null && sessionsAnswered.add(e.getKey())) {
+        installed(e.getKey(), PackageInstaller.STATUS_PENDING_USER_ACTION, null);
+      }
+    }
+    ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+    if (asked != null && asked != permissionAsked) {
+      permissionAsked = asked;
+      final String[] perms = asked.requestedPermissions;
+      final int[] results = new int[perms.length];
+      ask("Allow Masjid TV to use " + String.join(", ", perms) + "?", () -> {
+        shadowOf(app).grantPermissions(perms);
+        activity.onRequestPermissionsResult(asked.requestCode, perms, results);
+      }, () -> {
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(asked.requestCode, perms, results);
+      });
+    }
+  }
+
+  private static final String CONFIRM_INSTALL = "android.content.pm.action.CONFIRM_INSTALL";
+  private ShadowActivity.PermissionsRequest permissionAsked;
+
+  private IntentSender receiver(int session) {
+    PackageInstaller pi = RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller();
+    Map<Integer, PackageInstaller.Session> sessions = ReflectionHelpers.getField(shadowOf(pi), "sessions");
+    return ((InstallerShadow) Shadow.extract(sessions.get(session))).statusReceiver;
+  }
+
+  /** The installer's result for a session, sent where the app asked. */
+  private void installed(int session, int status, String message) {
+    Intent result = new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
+      .putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message);
+    if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+      result.putExtra(Intent.EXTRA_INTENT, new Intent(CONFIRM_INSTALL).putExtra(PackageInstaller.EXTRA_SESSION_ID, session));
+    }
+    try {
+      receiver(session).sendIntent(RuntimeEnvironment.getApplication(), 0, result, null, null);
+    } catch (IntentSender.SendIntentException e) {
+      System.out.println("(the installer's answer could not be sent: " + e + ")");
+    }
   }
 
   /** What the screen shows, one line a view. */

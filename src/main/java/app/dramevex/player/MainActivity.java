@@ -67,7 +67,8 @@ public class MainActivity extends Activity {
   private static final long CHECK_MS = 6 * 3600_000; // how often to look for app/page updates
   private static final long CHECK_IN_MS = 30 * 60_000; // how often to tell the website we're alive
   private static final int PORT = 8080;
-  private static final String ROOT = "https://screens.example";
+  // The website; the JVM property screens.root points the app elsewhere.
+  private static final String ROOT = System.getProperty("screens.root", "https://screens.example");
   private static final String UPDATE_MANIFEST = ROOT + "/app/version.json";
 
   private FrameLayout root;
