@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowLooper;
  * keeping the main looper's clock in step with real time between lines.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = InstallerShadow.class)
+@Config(shadows = {InstallerShadow.class, HotspotShadow.class})
 public class Host {
   public static void main(String[] args) {
     Result result = JUnitCore.runClasses(Host.class);
