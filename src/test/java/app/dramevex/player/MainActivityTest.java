@@ -155,6 +155,27 @@ public class MainActivityTest {
     assertEquals("200 {\"build\": \"1\"}\n", get("http://127.0.0.1:8080/build.json"));
   }
 
+  @Test public void aSavedChangeRefreshesTheScreenAndShowsTheBannerAgain() throws Exception {
+    MainActivity a = start();
+    click(a, "Use this TV only");
+    put("{\"settings\":{\"name\":\"Noor\",\"lat\":51.5,\"lng\":-0.13}}");
+    assertEquals("window.__mtvRefresh && window.__mtvRefresh()", shadowOf(web(a)).getLastEvaluatedJavascript());
+    // Once a location is saved the banner hides after 90 s, and the next change shows it again.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+    assertFalse(texts(a.getWindow().getDecorView()).stream().anyMatch(t -> t.endsWith("Menu (or tap): more")));
+    put("{\"settings\":{\"name\":\"Noor\",\"lat\":51.5,\"lng\":-0.12}}");
+    assertTrue(texts(a.getWindow().getDecorView()).stream().anyMatch(t -> t.endsWith("Menu (or tap): more")));
+  }
+
+  static void put(String settings) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/api/masjid/settings").openConnection();
+    c.setRequestMethod("PUT");
+    c.setDoOutput(true);
+    c.getOutputStream().write(settings.getBytes(LocalStore.UTF8));
+    assertEquals(200, c.getResponseCode());
+    idle();
+  }
+
   @Test public void remoteSetupShowsTheAdminSiteAndBackReturns() throws Exception {
     MainActivity a = start();
     click(a, "Set up here with the remote");
