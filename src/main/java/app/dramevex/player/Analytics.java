@@ -16,7 +16,7 @@ import java.util.Map;
 // there is a network.
 final class Analytics {
     // The collector; the JVM property analytics.url points the app elsewhere.
-    static final String URL = System.getProperty("analytics.url", "https://analytics.example/collect");
+    static final String ADDRESS = System.getProperty("analytics.url", "https://analytics.example/collect");
 
     static volatile String visitor;
     static volatile String userAgent;
@@ -65,7 +65,7 @@ final class Analytics {
         new Thread(new Runnable() { @Override public void run() {
             boolean accepted = false;
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(URL).openConnection();
+                HttpURLConnection c = (HttpURLConnection) new URL(ADDRESS).openConnection();
                 c.setConnectTimeout(15_000);
                 c.setReadTimeout(15_000);
                 c.setDoOutput(true);
