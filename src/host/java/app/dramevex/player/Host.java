@@ -21,7 +21,6 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
-import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -35,10 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -187,12 +184,8 @@ public class Host {
       }
     }
     // A committed session first asks the user to confirm, as the system installer does.
-    Map<Integer, PackageInstaller.Session> sessions =
-      ReflectionHelpers.getField(shadowOf(app.getPackageManager().getPackageInstaller()), "sessions");
-    for (Map.Entry<Integer, PackageInstaller.Session> e : sessions.entrySet()) {
-      if (receiver(e.getKey()) != null && sessionsAnswered.add(e.getKey())) {
-        installed(e.getKey(), PackageInstaller.STATUS_PENDING_USER_ACTION, null);
-      }
+    for (int session : InstallerShadow.committed().keySet()) {
+      if (sessionsAnswered.add(session)) installed(session, PackageInstaller.STATUS_PENDING_USER_ACTION, null);
     }
     ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
     if (asked != null && asked != permissionAsked) {
@@ -212,12 +205,6 @@ public class Host {
   private static final String CONFIRM_INSTALL = "android.content.pm.action.CONFIRM_INSTALL";
   private ShadowActivity.PermissionsRequest permissionAsked;
 
-  private IntentSender receiver(int session) {
-    PackageInstaller pi = RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller();
-    Map<Integer, PackageInstaller.Session> sessions = ReflectionHelpers.getField(shadowOf(pi), "sessions");
-    return ((InstallerShadow) Shadow.extract(sessions.get(session))).statusReceiver;
-  }
-
   /** The installer's result for a session, sent where the app asked. */
   private void installed(int session, int status, String message) {
     Intent result = new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
@@ -226,7 +213,7 @@ public class Host {
       result.putExtra(Intent.EXTRA_INTENT, new Intent(CONFIRM_INSTALL).putExtra(PackageInstaller.EXTRA_SESSION_ID, session));
     }
     try {
-      receiver(session).sendIntent(RuntimeEnvironment.getApplication(), 0, result, null, null);
+      InstallerShadow.committed().get(session).sendIntent(RuntimeEnvironment.getApplication(), 0, result, null, null);
     } catch (IntentSender.SendIntentException e) {
       System.out.println("(the installer's answer could not be sent: " + e + ")");
     }

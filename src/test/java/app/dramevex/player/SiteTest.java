@@ -38,8 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
 
 // Updates, check-in and analytics against a website this test serves at the address the build sets.
 @RunWith(RobolectricTestRunner.class)
@@ -143,19 +141,13 @@ public class SiteTest {
 
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
     click(a, "Update the app to 1.11");
-    PackageInstaller pi = RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller();
-    await(() -> !pi.getAllSessions().isEmpty() && receiver(pi) != null);
+    await(() -> !InstallerShadow.committed().isEmpty());
     // The installer's answer reaches InstallReceiver.
-    receiver(pi).sendIntent(a, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
+    InstallerShadow.committed().values().iterator().next().sendIntent(a, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(new String(read(new File(a.getFilesDir(), "analytics.queue")), LocalStore.UTF8)
       .contains("{\"event\":\"app.update\",\"result\":\"ok\",\"props\":{\"what\":\"app\"}"));
     assertFalse(new File(a.getCacheDir(), "update.apk").exists());
-  }
-
-  static android.content.IntentSender receiver(PackageInstaller pi) {
-    Map<Integer, PackageInstaller.Session> sessions = ReflectionHelpers.getField(shadowOf(pi), "sessions");
-    return sessions.isEmpty() ? null : ((InstallerShadow) Shadow.extract(sessions.values().iterator().next())).statusReceiver;
   }
 
   @Test public void checkInAndQueuedAnalyticsReachTheSite() throws Exception {
