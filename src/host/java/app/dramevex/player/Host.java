@@ -56,6 +56,8 @@ public class Host {
 
   private ActivityController<MainActivity> controller;
   private MainActivity activity;
+  // The app has closed and the TV's home screen shows; open starts it again on the same device.
+  private boolean closed;
   private boolean upright;
   private int toastsSeen;
   // A system screen waiting for the user's answer: what it asks, and what allow and deny do.
@@ -70,8 +72,7 @@ public class Host {
     RuntimeEnvironment.setQualifiers(upright ? "port" : "land");
     Application app = RuntimeEnvironment.getApplication();
     if (!upright) shadowOf(app.getPackageManager()).setSystemFeature("android.software.leanback", true);
-    controller = Robolectric.buildActivity(MainActivity.class).setup();
-    activity = controller.get();
+    open();
 
     final LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
     Thread reader = new Thread(() -> {
@@ -83,7 +84,7 @@ public class Host {
     reader.setDaemon(true);
     reader.start();
 
-    System.out.println("Masjid TV is running. Type a button's label, menu, back, type TEXT, turn, allow, deny or quit.");
+    System.out.println("Masjid TV is running. Type a button's label, menu, back, type TEXT, turn, allow, deny, open or quit.");
     String shown = "";
     long clock = System.nanoTime();
     for (;;) {
@@ -93,19 +94,35 @@ public class Host {
       clock = now;
       if (line != null && !line.isEmpty()) {
         if (line.equals("quit")) break;
-        act(line);
+        if (!closed) act(line);
+        else if (line.equals("open")) open();
+        else System.out.println("(Masjid TV is closed: open starts it again)");
         ShadowLooper.idleMainLooper();
         shown = "";
       }
-      systemScreens();
+      if (!closed) systemScreens();
       printToasts();
-      String screen = screen();
+      if (!closed && activity.isFinishing()) {
+        // The system takes a finishing activity through the rest of its life.
+        controller.pause().stop().destroy();
+        closed = true;
+        question = null;
+        System.out.println("\nMasjid TV has closed: the TV's home screen shows. Type open to start it again.");
+      }
+      String screen = closed ? "" : screen();
       if (!screen.equals(shown)) {
         System.out.println(screen);
         shown = screen;
       }
     }
-    controller.pause().stop().destroy();
+    if (!closed) controller.pause().stop().destroy();
+  }
+
+  /** Launches MainActivity, as the TV's home screen does, on the device as it was left. */
+  private void open() {
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
+    closed = false;
   }
 
   private void act(String line) {
