@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -198,29 +197,30 @@ public class Host {
         ask("The package installer: install this update of Masjid TV?",
           () -> installed(id, PackageInstaller.STATUS_SUCCESS, "INSTALL_SUCCEEDED"),
           () -> installed(id, PackageInstaller.STATUS_FAILURE_ABORTED, "INSTALL_FAILED_ABORTED: User rejected"));
+      } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) {
+        // The permission dialog answers through the activity's result, as the system's does.
+        final Intent request = i;
+        final String[] perms = i.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        ask("Allow Masjid TV to use " + String.join(", ", perms) + "?",
+          () -> { shadowOf(app).grantPermissions(perms); permissionsAnswered(request, perms, PackageManager.PERMISSION_GRANTED); },
+          () -> permissionsAnswered(request, perms, PackageManager.PERMISSION_DENIED));
       }
     }
     // A committed session first asks the user to confirm, as the system installer does.
     for (int session : InstallerShadow.committed().keySet()) {
       if (sessionsAnswered.add(session)) installed(session, PackageInstaller.STATUS_PENDING_USER_ACTION, null);
     }
-    ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-    if (asked != null && asked != permissionAsked) {
-      permissionAsked = asked;
-      final String[] perms = asked.requestedPermissions;
-      final int[] results = new int[perms.length];
-      ask("Allow Masjid TV to use " + String.join(", ", perms) + "?", () -> {
-        shadowOf(app).grantPermissions(perms);
-        activity.onRequestPermissionsResult(asked.requestCode, perms, results);
-      }, () -> {
-        java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(asked.requestCode, perms, results);
-      });
-    }
+  }
+
+  private void permissionsAnswered(Intent request, String[] perms, int result) {
+    int[] results = new int[perms.length];
+    java.util.Arrays.fill(results, result);
+    shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new Intent()
+      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
+      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
   }
 
   private static final String CONFIRM_INSTALL = "android.content.pm.action.CONFIRM_INSTALL";
-  private ShadowActivity.PermissionsRequest permissionAsked;
 
   /** The installer's result for a session, sent where the app asked. */
   private void installed(int session, int status, String message) {
