@@ -101,6 +101,9 @@ public class MainActivityTest {
 
   static String loaded(MainActivity a) { return shadowOf(web(a)).getLastLoadedUrl(); }
 
+  /** The TV's own address: its server takes 8080 or the next free port. */
+  static String tv(MainActivity a) { return "http://127.0.0.1:" + ReflectionHelpers.getField(a, "port"); }
+
   static String get(String url) throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
     try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
@@ -132,43 +135,44 @@ public class MainActivityTest {
   @Test public void tvOnlyServesTheScreenAndIsRemembered() throws Exception {
     MainActivity a = start();
     click(a, "Use this TV only");
-    assertEquals("http://127.0.0.1:8080/tv/local/", loaded(a));
-    assertEquals("200 {\"ok\":true}", get("http://127.0.0.1:8080/api/health"));
+    assertEquals(tv(a) + "/tv/local/", loaded(a));
+    assertEquals("200 {\"ok\":true}", get(tv(a) + "/api/health"));
     String banner = texts(a.getWindow().getDecorView()).get(texts(a.getWindow().getDecorView()).size() - 1);
     assertTrue(banner, banner.endsWith("Menu (or tap): more"));
     started.remove(0).pause().stop().destroy();
 
     MainActivity again = start();
-    assertEquals("http://127.0.0.1:8080/tv/local/", loaded(again));
+    assertEquals(tv(again) + "/tv/local/", loaded(again));
   }
 
   @Test public void theTvServesEachPageAndWhatItNames() throws Exception {
-    click(start(), "Use this TV only");
+    MainActivity a = start();
+    click(a, "Use this TV only");
     for (String page : new String[] {"tv/local/", "p/local/?display", "admin/", "connect/"}) {
-      String html = get("http://127.0.0.1:8080/" + page);
+      String html = get(tv(a) + "/" + page);
       assertTrue(page, html.startsWith("200 <!doctype html>"));
       java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:src|href)=\"(/assets/[^\"]+)\"").matcher(html);
       int named = 0;
-      for (; m.find(); named++) assertTrue(m.group(1), get("http://127.0.0.1:8080" + m.group(1)).startsWith("200 "));
+      for (; m.find(); named++) assertTrue(m.group(1), get(tv(a) + m.group(1)).startsWith("200 "));
       assertTrue(page, named >= 2);
     }
-    assertEquals("200 {\"build\": \"1\"}\n", get("http://127.0.0.1:8080/build.json"));
+    assertEquals("200 {\"build\": \"1\"}\n", get(tv(a) + "/build.json"));
   }
 
   @Test public void aSavedChangeRefreshesTheScreenAndShowsTheBannerAgain() throws Exception {
     MainActivity a = start();
     click(a, "Use this TV only");
-    put("{\"settings\":{\"name\":\"Noor\",\"lat\":51.5,\"lng\":-0.13}}");
+    put(a, "{\"settings\":{\"name\":\"Noor\",\"lat\":51.5,\"lng\":-0.13}}");
     assertEquals("window.__mtvRefresh && window.__mtvRefresh()", shadowOf(web(a)).getLastEvaluatedJavascript());
     // Once a location is saved the banner hides after 90 s, and the next change shows it again.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
     assertFalse(texts(a.getWindow().getDecorView()).stream().anyMatch(t -> t.endsWith("Menu (or tap): more")));
-    put("{\"settings\":{\"name\":\"Noor\",\"lat\":51.5,\"lng\":-0.12}}");
+    put(a, "{\"settings\":{\"name\":\"Noor\",\"lat\":51.5,\"lng\":-0.12}}");
     assertTrue(texts(a.getWindow().getDecorView()).stream().anyMatch(t -> t.endsWith("Menu (or tap): more")));
   }
 
-  static void put(String settings) throws Exception {
-    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/api/masjid/settings").openConnection();
+  static void put(MainActivity a, String settings) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL(tv(a) + "/api/masjid/settings").openConnection();
     c.setRequestMethod("PUT");
     c.setDoOutput(true);
     c.getOutputStream().write(settings.getBytes(LocalStore.UTF8));
@@ -179,11 +183,11 @@ public class MainActivityTest {
   @Test public void remoteSetupShowsTheAdminSiteAndBackReturns() throws Exception {
     MainActivity a = start();
     click(a, "Set up here with the remote");
-    assertEquals("http://127.0.0.1:8080/admin/", loaded(a));
+    assertEquals(tv(a) + "/admin/", loaded(a));
     // Signed in over loopback without a PIN.
-    assertTrue(get("http://127.0.0.1:8080/api/masjid").startsWith("200 "));
+    assertTrue(get(tv(a) + "/api/masjid").startsWith("200 "));
     key(a, KeyEvent.KEYCODE_BACK);
-    assertEquals("http://127.0.0.1:8080/tv/local/", loaded(a));
+    assertEquals(tv(a) + "/tv/local/", loaded(a));
   }
 
   @Test public void websiteScreensAreCheckedSavedAndShown() {
@@ -274,7 +278,7 @@ public class MainActivityTest {
     assertNull(web(a));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     assertNotSame(dead, web(a));
-    assertEquals("http://127.0.0.1:8080/tv/local/", loaded(a));
+    assertEquals(tv(a) + "/tv/local/", loaded(a));
   }
 
   @Test public void installReceiverTakesTheInstallersResult() throws Exception {

@@ -4,6 +4,7 @@ import static app.dramevex.player.MainActivityTest.click;
 import static app.dramevex.player.MainActivityTest.get;
 import static app.dramevex.player.MainActivityTest.key;
 import static app.dramevex.player.MainActivityTest.texts;
+import static app.dramevex.player.MainActivityTest.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -106,8 +107,8 @@ public class SiteTest {
     click(a, "Use this TV only");
     after(20);
     await(() -> shadowOf(MainActivityTest.web(a)).getReloadInvocations() > 0);
-    assertEquals("200 {\"build\": \"2\"}", get("http://127.0.0.1:8080/build.json"));
-    assertEquals("200 <!doctype html>new", get("http://127.0.0.1:8080/tv/local/"));
+    assertEquals("200 {\"build\": \"2\"}", get(tv(a) + "/build.json"));
+    assertEquals("200 <!doctype html>new", get(tv(a) + "/tv/local/"));
     key(a, KeyEvent.KEYCODE_MENU);
     assertTrue(texts(a.getWindow().getDecorView()).contains("App 1.10  ·  pages 2 (updated over the air)"));
   }
@@ -120,7 +121,7 @@ public class SiteTest {
     after(20);
     File queue = new File(a.getFilesDir(), "analytics.queue");
     await(() -> new String(read(queue), LocalStore.UTF8).contains("\"error_install\""));
-    assertEquals("200 {\"build\": \"1\"}\n", get("http://127.0.0.1:8080/build.json"));
+    assertEquals("200 {\"build\": \"1\"}\n", get(tv(a) + "/build.json"));
     assertFalse(new File(a.getFilesDir(), "web-updates/2").exists());
   }
 

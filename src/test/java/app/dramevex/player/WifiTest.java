@@ -4,6 +4,7 @@ import static app.dramevex.player.MainActivityTest.click;
 import static app.dramevex.player.MainActivityTest.get;
 import static app.dramevex.player.MainActivityTest.key;
 import static app.dramevex.player.MainActivityTest.loaded;
+import static app.dramevex.player.MainActivityTest.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,8 +63,8 @@ public class WifiTest {
   @Test public void allowedStartsTheHotspotAndPublishesIt() throws Exception {
     answer(true);
     assertTrue(HotspotShadow.on);
-    assertEquals("http://127.0.0.1:8080/connect/", loaded(a));
-    String reply = get("http://127.0.0.1:8080/api/local/connect");
+    assertEquals(tv(a) + "/connect/", loaded(a));
+    String reply = get(tv(a) + "/api/local/connect");
     Map<String, Object> info = Json.parseObject(reply.substring(4));
     assertEquals(true, info.get("on"));
     assertTrue(info.toString(), ((String) info.get("ssid")).startsWith("AndroidShare_"));
@@ -71,11 +72,15 @@ public class WifiTest {
     assertEquals(((LocalStore) org.robolectric.util.ReflectionHelpers.getField(a, "store")).pin(), info.get("pin"));
 
     key(a, KeyEvent.KEYCODE_BACK);
-    assertEquals("http://127.0.0.1:8080/tv/local/", loaded(a));
+    assertEquals(tv(a) + "/tv/local/", loaded(a));
     key(a, KeyEvent.KEYCODE_MENU);
     click(a, "Turn it off");
     assertFalse(HotspotShadow.on);
-    assertEquals("200 {\"on\":false,\"pin\":\"" + info.get("pin") + "\"}", get("http://127.0.0.1:8080/api/local/connect"));
+    reply = get(tv(a) + "/api/local/connect");
+    assertTrue(reply, reply.startsWith("200 "));
+    Map<String, Object> off = Json.parseObject(reply.substring(4));
+    assertEquals(false, off.get("on"));
+    assertEquals(info.get("pin"), off.get("pin"));
   }
 
   @Test public void deniedSaysSoAndStartsNothing() {
