@@ -85,8 +85,11 @@ final class Prefs {
                 && path != null && path.startsWith("/tv/") && path.length() >= "/tv/".length() + 1;
         if (!ours) return null;
 
-        // Make sure the path ends with "/" as a directory URL must, unless a query follows.
-        String normalised = path.endsWith("/") || uri.getRawQuery() != null ? withScheme : withScheme + "/";
+        // Make sure the path ends with "/" as a directory URL must, unless a query follows. The slash
+        // goes at the end of the path, before any fragment.
+        int end = withScheme.indexOf('#') < 0 ? withScheme.length() : withScheme.indexOf('#');
+        String normalised = path.endsWith("/") || uri.getRawQuery() != null ? withScheme
+                : withScheme.substring(0, end) + "/" + withScheme.substring(end);
         return normalised;
     }
 

@@ -11,6 +11,7 @@ public class PrefsTest {
     assertEquals("https://other.example/tv/abc/", Prefs.toScreenUrl("other.example/tv/abc"));
     assertEquals("https://other.example/tv/abc/", Prefs.toScreenUrl("https://other.example/tv/abc/"));
     assertEquals("https://other.example/tv/abc?x=1", Prefs.toScreenUrl("https://other.example/tv/abc?x=1"));
+    assertEquals("https://other.example/tv/abc/#top", Prefs.toScreenUrl("https://other.example/tv/abc#top"));
   }
 
   @Test public void anythingElseIsRefused() {
