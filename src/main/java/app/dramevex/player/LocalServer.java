@@ -174,14 +174,22 @@ final class LocalServer {
         // 8080–8089. A null address binds every interface so phones on the network can connect.
         // Reuse is set before bind so a restart can take a port still in TIME_WAIT.
         for (int p = preferred; p < preferred + 10; p++) {
+            ServerSocket s = null;
             try {
-                ServerSocket s = new ServerSocket();
+                s = new ServerSocket();
                 s.setReuseAddress(true);
                 s.bind(new InetSocketAddress((InetAddress) null, p));
                 socket = s;
                 break;
             } catch (IOException e) {
                 last = e;
+                // A socket that could not bind is closed, so each failed port leaves nothing open.
+                if (s != null) {
+                    try {
+                        s.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
         // If all ten binds fail, the last bind error is rethrown.

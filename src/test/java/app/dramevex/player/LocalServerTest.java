@@ -2,8 +2,14 @@ package app.dramevex.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -102,6 +108,25 @@ public class LocalServerTest {
     LocalServer.Response full = upload(cookie, "sound", sound);
     assertEquals(413, full.status);
     assertTrue(text(full).contains("Not enough room"));
+  }
+
+  @Test public void portsThatAreTakenLeaveNoSocketOpen() throws Exception {
+    List<ServerSocket> taken = new ArrayList<>();
+    int first = 20000;
+    for (int p = first; taken.size() < 10; p++) {
+      try { taken.add(new ServerSocket(p)); } catch (IOException e) {
+        for (ServerSocket s : taken) s.close();
+        taken.clear();
+        first = p + 1;
+      }
+    }
+    int open = new File("/proc/self/fd").list().length;
+    for (int i = 0; i < 3; i++) {
+      try { server.start(first); fail("bound a taken port"); } catch (IOException expected) { }
+    }
+    // Each failed start tried ten ports.
+    assertTrue(new File("/proc/self/fd").list().length < open + 10);
+    for (ServerSocket s : taken) s.close();
   }
 
   LocalServer.Response upload(String cookie, String kind, byte[] data) throws Exception {
