@@ -141,6 +141,8 @@ public class MainActivity extends Activity {
     // If the local server cannot start, setup is shown instead of an empty WebView.
     if (local() && !startServer()) { url = null; showSetup(false); return; }
     root.removeAllViews();
+    // A WebView shown before, now out of the layout, is destroyed and never used again.
+    if (web != null) web.destroy();
     web = new WebView(this);
     web.setBackgroundColor(0xFF000000);
     WebSettings s = web.getSettings();

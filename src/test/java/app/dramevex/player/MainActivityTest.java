@@ -186,8 +186,10 @@ public class MainActivityTest {
     assertEquals(tv(a) + "/admin/", loaded(a));
     // Signed in over loopback without a PIN.
     assertTrue(get(tv(a) + "/api/masjid").startsWith("200 "));
+    WebView admin = web(a);
     key(a, KeyEvent.KEYCODE_BACK);
     assertEquals(tv(a) + "/tv/local/", loaded(a));
+    assertTrue(shadowOf(admin).wasDestroyCalled());
   }
 
   @Test public void websiteScreensAreCheckedSavedAndShown() {
