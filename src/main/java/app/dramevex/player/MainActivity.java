@@ -998,7 +998,8 @@ public class MainActivity extends Activity {
       Analytics.track("setup.choose", "ok", Analytics.props("mode", "online"));
       url = u;
       Prefs.setScreenUrl(MainActivity.this, u);
-      // The local server is only stopped here, when a website screen is chosen.
+      // The local server and the setup Wi-Fi are only stopped here, when a website screen is chosen.
+      stopSetupWifi();
       stopServer(); // the local server is not needed for a website screen
       showScreen();
     }};

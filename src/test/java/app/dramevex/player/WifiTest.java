@@ -83,6 +83,13 @@ public class WifiTest {
     assertEquals(info.get("pin"), off.get("pin"));
   }
 
+  @Test public void aWebsiteScreenEndsTheHotspot() {
+    answer(true);
+    key(a, KeyEvent.KEYCODE_MENU);
+    MainActivityTest.type(a, "main-hall");
+    assertFalse(HotspotShadow.on);
+  }
+
   @Test public void deniedSaysSoAndStartsNothing() {
     answer(false);
     assertEquals("Masjid TV needs that permission to make its own Wi-Fi. You can use a phone hotspot instead.",
