@@ -597,9 +597,8 @@ final class LocalServer {
             r.put("masjid", masjidRow());
             r.put("files", fileList());
             r.put("usage", store.usage());
-            // 40 MiB is 41,943,040 bytes, the same limit upload enforces. The two must be kept in
-            // step.
-            r.put("quota", 40L * 1024 * 1024);
+            // The same limit upload enforces.
+            r.put("quota", LocalStore.QUOTA);
             r.put("screens", 1);
             return Response.json(200, r);
         }
@@ -729,7 +728,7 @@ final class LocalServer {
                     ? "Sounds must be MP3, OGG, WAV or M4A"
                     : "Images must be PNG, JPEG, WebP or SVG");
         }
-        if (store.usage() + request.body.length > 40L * 1024 * 1024) {
+        if (store.usage() + request.body.length > LocalStore.QUOTA) {
             return Response.error(413, "Not enough room on this TV: delete a file first");
         }
         String name = request.param("name");

@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
   }
 
   private boolean local() {
-    return "local:".equals(url);
+    return Prefs.LOCAL.equals(url);
   }
 
   // ── screen ──────────────────────────────────────────────────────────────
@@ -791,7 +791,7 @@ public class MainActivity extends Activity {
       try {
         try (InputStream in = fetch(ROOT + info.apkUrl)) {
           // The manifest's size and hash and a 100 MiB ceiling go to the download.
-          Updates.download(in, tmp, info.apkSize, info.apkSha, 100 * 1024 * 1024);
+          Updates.download(in, tmp, info.apkSize, info.apkSha, Updates.MAX_APK);
         }
         // The verified apk goes to a PackageInstaller session.
         PackageInstaller pi = getPackageManager().getPackageInstaller();
@@ -891,7 +891,7 @@ public class MainActivity extends Activity {
     local.setText(isLocal ? "Back to the screen" : "Use this TV only");
     local.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
       if (!isLocal) Analytics.track("setup.choose", "ok", Analytics.props("mode", "tv_only"));
-      url = "local:";
+      url = Prefs.LOCAL;
       Prefs.setScreenUrl(MainActivity.this, url);
       adminOnTv = false;
       connectPage = false;
@@ -905,7 +905,7 @@ public class MainActivity extends Activity {
     admin.setText("Set up here with the remote");
     admin.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
       Analytics.track("setup.choose", "ok", Analytics.props("mode", "tv_only_remote"));
-      url = "local:";
+      url = Prefs.LOCAL;
       Prefs.setScreenUrl(MainActivity.this, url);
       adminOnTv = true;
       connectPage = false;
