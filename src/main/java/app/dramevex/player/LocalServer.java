@@ -1042,10 +1042,9 @@ final class LocalServer {
     private void changed() {
         // Listener exceptions are swallowed so a failing listener does not turn a change that was
         // already saved into an error reply.
-        Listener l = listener;
-        if (l != null) {
+        if (listener != null) {
             try {
-                l.changed();
+                listener.changed();
             } catch (RuntimeException ignored) {
             }
         }

@@ -160,7 +160,7 @@ final class LocalStore {
     private static String newPin() {
         // %06d keeps leading zeros, so 42 becomes "000042". Every PIN is six digits from 000000 to
         // 999999.
-        return String.format("%06d", Integer.valueOf(RANDOM.nextInt(1000000)));
+        return String.format("%06d", RANDOM.nextInt(1000000));
     }
 
     // ---- Files ---------------------------------------------------------------------------------------
@@ -306,7 +306,7 @@ final class LocalStore {
     static String hex(byte[] bytes) {
         StringBuilder sb = new StringBuilder(bytes.length * 2);
         // Masking with 0xff turns negative bytes into 0–255, so -1 becomes "ff".
-        for (byte b : bytes) sb.append(String.format("%02x", Integer.valueOf(b & 0xff)));
+        for (byte b : bytes) sb.append(String.format("%02x", b & 0xff));
         return sb.toString();
     }
 

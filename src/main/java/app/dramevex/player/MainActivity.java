@@ -77,7 +77,7 @@ public class MainActivity extends Activity {
   private LocalServer server;
   private LocalStore store;
   private int port;
-  private long startedAt = android.os.SystemClock.elapsedRealtime(); // for the check-in's uptime
+  private long startedAt = SystemClock.elapsedRealtime(); // for the check-in's uptime
 
   private long backPressedAt;
   private volatile Updates.Info apkUpdate;  // newest app build, if newer than this one
@@ -120,8 +120,8 @@ public class MainActivity extends Activity {
     url = Prefs.screenUrl(this);
     Analytics.visitor = Prefs.deviceId(this);
     Analytics.init(getFilesDir());
-    Analytics.userAgent = ("DrameVex-Android/1.10 (Linux; Android "
-      + Build.VERSION.RELEASE + "; " + Build.MODEL + ")");
+    Analytics.userAgent = "DrameVex-Android/1.10 (Linux; Android "
+      + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
     Analytics.track("app.open", null, Analytics.props(
       "mode", url == null ? "setup" : local() ? "tv_only" : tabletUpright() ? "tablet" : "online",
       "tv", isTv(), "pagesUpdated", updates.activeDir() != null));
@@ -183,7 +183,7 @@ public class MainActivity extends Activity {
     }
     if (tabletUpright()) {
       Uri u = Uri.parse(url);
-      java.util.List<String> parts = u.getPathSegments();
+      List<String> parts = u.getPathSegments();
       // /tv/<slug> -> /p/<slug>/?display
       if (parts.size() >= 2 && "tv".equals(parts.get(0))) {
         return u.getScheme() + "://" + u.getEncodedAuthority() + "/p/" + parts.get(1) + "/?display";
@@ -249,7 +249,7 @@ public class MainActivity extends Activity {
    * retries every 30s and must not flood the analytics.
    */
   private void loadFailed(int code) {
-    long now = android.os.SystemClock.elapsedRealtime(); // monotonic: a clock jump must not suppress an outage
+    long now = SystemClock.elapsedRealtime(); // monotonic: a clock jump must not suppress an outage
     // Zero means nothing has been reported yet. 6 × 3,600,000 = 21,600,000 ms, which fits in an
     // int.
     if (loadFailTracked != 0 && now - loadFailTracked < 6 * 3_600_000) return;
@@ -305,11 +305,11 @@ public class MainActivity extends Activity {
         }
       }, true);
       // local.phone: "ok" when a phone first connects, "fail_no_phone" if none has after 30 minutes.
-      final long serverAt = android.os.SystemClock.elapsedRealtime();
+      final long serverAt = SystemClock.elapsedRealtime();
       // afterMin is whole minutes from server start, e.g. 95 s gives 1.
       server.onPhone = new Runnable() { @Override public void run() {
         Analytics.track("local.phone", "ok", Analytics.props(
-          "afterMin", (android.os.SystemClock.elapsedRealtime() - serverAt) / 60_000,
+          "afterMin", (SystemClock.elapsedRealtime() - serverAt) / 60_000,
           "setupWifi", hotspot != null));
       }};
       handler.postDelayed(new Runnable() { @Override public void run() {
@@ -671,7 +671,7 @@ public class MainActivity extends Activity {
     body.put("model", (Build.MANUFACTURER + " " + Build.MODEL).trim());
     body.put("os", "Android " + Build.VERSION.RELEASE);
     // Milliseconds since this activity object was created, not since boot.
-    body.put("uptime", android.os.SystemClock.elapsedRealtime() - startedAt);
+    body.put("uptime", SystemClock.elapsedRealtime() - startedAt);
 
     // The network call runs off the main thread, where Android forbids it.
     new Thread(new Runnable() { @Override public void run() {
@@ -804,8 +804,8 @@ public class MainActivity extends Activity {
         int sessionId = pi.createSession(params);
         PackageInstaller.Session session = pi.openSession(sessionId);
         try {
-          try (java.io.OutputStream os = session.openWrite("masjid-tv.apk", 0, tmp.length());
-               java.io.FileInputStream fis = new java.io.FileInputStream(tmp)) {
+          try (OutputStream os = session.openWrite("masjid-tv.apk", 0, tmp.length());
+               FileInputStream fis = new FileInputStream(tmp)) {
             byte[] buf = new byte[64 * 1024];
             // read returns -1 at the end and never 0 with a non-empty buffer, so > 0 ends the
             // loop.
@@ -830,10 +830,9 @@ public class MainActivity extends Activity {
         Analytics.track("app.update",
           e instanceof IOException ? "error_download" : "error_install",
           Analytics.props("what", "app", "to", info.apkName));
-        final Exception failure = e;
         handler.post(new Runnable() { @Override public void run() {
           Toast.makeText(MainActivity.this, "The update could not be downloaded: "
-            + failure.getMessage(), Toast.LENGTH_LONG).show();
+            + e.getMessage(), Toast.LENGTH_LONG).show();
         }});
       } finally {
         // The temporary APK is always removed, because the session holds its own copy.

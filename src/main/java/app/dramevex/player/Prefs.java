@@ -88,9 +88,8 @@ final class Prefs {
         // Make sure the path ends with "/" as a directory URL must, unless a query follows. The slash
         // goes at the end of the path, before any fragment.
         int end = withScheme.indexOf('#') < 0 ? withScheme.length() : withScheme.indexOf('#');
-        String normalised = path.endsWith("/") || uri.getRawQuery() != null ? withScheme
+        return path.endsWith("/") || uri.getRawQuery() != null ? withScheme
                 : withScheme.substring(0, end) + "/" + withScheme.substring(end);
-        return normalised;
     }
 
     private Prefs() {}
