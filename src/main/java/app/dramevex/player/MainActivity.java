@@ -36,6 +36,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -151,7 +154,7 @@ public class MainActivity extends Activity {
     s.setMediaPlaybackRequiresUserGesture(false); // media plays without a touch
     s.setUserAgentString(s.getUserAgentString() + " DrameVex-Android/1.10");
     web.setWebViewClient(new ScreenClient());
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     web.requestFocus();
     // The setup site on the TV already shows the address and PIN, so no banner is added there.
     if (local() && !adminOnTv) showBanner(); // the setup address and PIN
@@ -447,7 +450,7 @@ public class MainActivity extends Activity {
     banner.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) { showSetup(true); }
     });
-    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
     lp.bottomMargin = dp(28);
     root.addView(banner, lp);
     banner.setText(phoneHelp() + "  \u00b7  Menu (or tap): more");
@@ -467,13 +470,13 @@ public class MainActivity extends Activity {
 
   /** The permissions the setup Wi-Fi needs: nearby Wi-Fi devices from Android 13, location before. */
   private String[] wifiPermissions() {
-    return Build.VERSION.SDK_INT >= 33
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
       ? new String[]{ "android.permission.NEARBY_WIFI_DEVICES" }
       : new String[]{ "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
   }
 
   private void startSetupWifi() {
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       Toast.makeText(this, "This TV\u2019s Android is too old to make its own Wi-Fi (it needs Android 8). "
         + "Use a phone hotspot instead.", Toast.LENGTH_LONG).show();
       return;
@@ -501,7 +504,7 @@ public class MainActivity extends Activity {
           String ssid, pass;
           // SoftApConfiguration exists from API 30. Below it, WifiConfiguration may be null,
           // giving empty strings after unquote.
-          if (Build.VERSION.SDK_INT >= 30) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             android.net.wifi.SoftApConfiguration c = res.getSoftApConfiguration();
             ssid = c.getSsid();
             pass = c.getPassphrase();
@@ -542,7 +545,7 @@ public class MainActivity extends Activity {
         Analytics.props("sdk", Build.VERSION.SDK_INT));
       // Below 33 the permission is location, and turning Location off can also block the hotspot.
       Toast.makeText(this, "Could not start the setup Wi-Fi: " + e.getMessage()
-        + (Build.VERSION.SDK_INT < 33 ? ". Is Location turned on in this TV\u2019s settings?" : ""), Toast.LENGTH_LONG).show();
+        + (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? ". Is Location turned on in this TV\u2019s settings?" : ""), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -758,7 +761,7 @@ public class MainActivity extends Activity {
     updateBadge.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) { showSetup(true); } // where updating lives
     });
-    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
+    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.END);
     lp.topMargin = dp(16);
     lp.rightMargin = dp(16);
     root.addView(updateBadge, lp);
@@ -773,7 +776,7 @@ public class MainActivity extends Activity {
     // second press during a download does nothing.
     if (info == null || installing) return;
     // Installing apps is allowed per app — if it is off, send the person straight to its screen.
-    if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
       try {
         startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
           Uri.parse("package:" + getPackageName())));
@@ -818,7 +821,7 @@ public class MainActivity extends Activity {
           // From Android 12 a mutability flag is mandatory. It must be mutable because the
           // installer adds the result status to the intent before broadcasting it.
           android.app.PendingIntent pending = android.app.PendingIntent.getBroadcast(MainActivity.this,
-            sessionId, status, (Build.VERSION.SDK_INT >= 31 ? android.app.PendingIntent.FLAG_MUTABLE : 0)
+            sessionId, status, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? android.app.PendingIntent.FLAG_MUTABLE : 0)
               | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
           session.commit(pending.getIntentSender());
         } finally {
@@ -927,7 +930,7 @@ public class MainActivity extends Activity {
     // The TV can make its own network for a phone to join when there is no usable Wi-Fi.
     LinearLayout hotspotRow = new LinearLayout(this);
     hotspotRow.setGravity(Gravity.CENTER);
-    if (isLocal && store != null && Build.VERSION.SDK_INT >= 26) {
+    if (isLocal && store != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       Button hotspotBtn = new Button(this);
       hotspotBtn.setText(hotspot != null ? "Show the setup Wi-Fi" : "Make a setup Wi-Fi (no router needed)");
       hotspotBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
@@ -1009,14 +1012,14 @@ public class MainActivity extends Activity {
     });
 
     card.addView(title);
-    if (updateButton != null) card.addView(updateButton, new LinearLayout.LayoutParams(-2, -2));
+    if (updateButton != null) card.addView(updateButton, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
     card.addView(explain);
     card.addView(buttons);
     card.addView(hotspotRow);
     card.addView(status);
     card.addView(websiteTitle);
     card.addView(websiteHint);
-    card.addView(input, new LinearLayout.LayoutParams(-1, -2));
+    card.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     card.addView(error);
     card.addView(actions);
 
@@ -1027,7 +1030,7 @@ public class MainActivity extends Activity {
     version.setPadding(0, dp(14), 0, 0);
     card.addView(version);
 
-    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp(760), -2, Gravity.CENTER);
+    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp(760), WRAP_CONTENT, Gravity.CENTER);
     root.setBackgroundColor(0xFF0A1430);
     root.addView(card, lp);
     // Focus the update button if there is one, else the address field when a website screen is
@@ -1143,7 +1146,7 @@ public class MainActivity extends Activity {
     @Override public void onReceivedError(WebView v, int code, String desc, String fail) {
       // This older callback only acts below API 23. Newer systems report through the request-based
       // overload above, so a failure is never counted or retried twice.
-      if (Build.VERSION.SDK_INT < 23) { loadFailed(code); failed(); }
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { loadFailed(code); failed(); }
     }
 
     @Override public boolean onRenderProcessGone(WebView v, RenderProcessGoneDetail detail) {
