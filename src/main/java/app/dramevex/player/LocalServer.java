@@ -564,9 +564,9 @@ final class LocalServer {
             }
             // This route answers whether or not the caller is signed in; user is null when they
             // are not.
-            boolean onIt = signedIn(request);
-            r.put("user", onIt ? user() : null);
-            if (onIt) {
+            boolean signedIn = signedIn(request);
+            r.put("user", signedIn ? user() : null);
+            if (signedIn) {
                 r.put("masjids", masjids());
             }
             return Response.json(200, r);

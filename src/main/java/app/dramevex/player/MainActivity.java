@@ -353,9 +353,8 @@ public class MainActivity extends Activity {
         for (java.net.InetAddress a : Collections.list(iface.getInetAddresses())) {
           // Only private IPv4 addresses: 10/8, 172.16/12 and 192.168/16.
           if (!(a instanceof Inet4Address) || a.isLoopbackAddress() || !a.isSiteLocalAddress()) continue;
-          // This local url shadows the screen-address field; the field is not touched here.
-          String url = "http://" + a.getHostAddress() + ":" + port;
-          (preferred ? best : rest).add(url);
+          String address = "http://" + a.getHostAddress() + ":" + port;
+          (preferred ? best : rest).add(address);
         }
       }
     } catch (Exception e) { /* no usable network */ }
@@ -558,26 +557,26 @@ public class MainActivity extends Activity {
       // Stops looking once the hotspot is off or the server has gone.
       if (hotspot == null || server == null) return;
       // The hotspot's address is one that was not there before it came up.
-      String url = null;
+      String address = null;
       // An address in the list taken before the hotspot started is not the hotspot's.
-      for (String a : phoneAddresses()) if (!before.contains(a)) { url = a; break; }
+      for (String a : phoneAddresses()) if (!before.contains(a)) { address = a; break; }
       // tries runs 0 to 10, so there are eleven looks about a second apart, roughly 11 s in all,
       // before the fallback below.
-      if (url == null && tries < 10) {
+      if (address == null && tries < 10) {
         findHotspotAddress(ci, before, tries + 1); // not up yet; one more look a second later
         return;
       }
       // Fallback: the first address whose last octet is 1, the usual address of the device hosting
       // a network.
-      if (url == null) for (String a : phoneAddresses()) {
+      if (address == null) for (String a : phoneAddresses()) {
         Matcher dot1 = Pattern.compile("http://[0-9.]+\\.1:\\d+").matcher(a);
-        if (dot1.matches()) { url = a; break; } // fall back to an address ending in .1
+        if (dot1.matches()) { address = a; break; } // fall back to an address ending in .1
       }
-      if (url != null) {
+      if (address != null) {
         // A new map replaces the published one instead of being changed in place. Without an
         // address, connectInfo keeps the name and passphrase only.
         Map<String, Object> full = new LinkedHashMap<>(ci);
-        full.put("address", url);
+        full.put("address", address);
         server.connectInfo = full;
       }
     }}, 1_000);
