@@ -1,14 +1,20 @@
 package app.dramevex.player;
 
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.app.UiModeManager;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.SoftApConfiguration;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -46,7 +52,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -197,18 +206,18 @@ public class MainActivity extends Activity {
 
   /** A real TV box. Android TV reports UI_MODE_TYPE_TELEVISION; leanback is the older signal. */
   private boolean isTv() {
-    android.app.UiModeManager m = (android.app.UiModeManager) getSystemService(UI_MODE_SERVICE);
-    return (m != null && m.getCurrentModeType() == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION)
+    UiModeManager m = (UiModeManager) getSystemService(UI_MODE_SERVICE);
+    return (m != null && m.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
       || getPackageManager().hasSystemFeature("android.software.leanback");
   }
 
   /** A phone or tablet held upright. */
   private boolean tabletUpright() {
     return !isTv() && getResources().getConfiguration().orientation
-      == android.content.res.Configuration.ORIENTATION_PORTRAIT;
+      == Configuration.ORIENTATION_PORTRAIT;
   }
 
-  @Override public void onConfigurationChanged(android.content.res.Configuration cfg) {
+  @Override public void onConfigurationChanged(Configuration cfg) {
     super.onConfigurationChanged(cfg);
     // A tablet turned upright/landscape gets the page for its new orientation.
     if (cfg.orientation != lastOrientation) {
@@ -350,7 +359,7 @@ public class MainActivity extends Activity {
         if (!iface.isUp() || iface.isLoopback()) continue;
         String name = iface.getName();
         boolean preferred = name.startsWith("wlan") || name.startsWith("eth");
-        for (java.net.InetAddress a : Collections.list(iface.getInetAddresses())) {
+        for (InetAddress a : Collections.list(iface.getInetAddresses())) {
           // Only private IPv4 addresses: 10/8, 172.16/12 and 192.168/16.
           if (!(a instanceof Inet4Address) || a.isLoopbackAddress() || !a.isSiteLocalAddress()) continue;
           String address = "http://" + a.getHostAddress() + ":" + port;
@@ -381,11 +390,11 @@ public class MainActivity extends Activity {
     new Thread(new Runnable() { @Override public void run() {
       Uri u = Uri.parse(address);
       String verdict;
-      java.net.Socket s = new java.net.Socket();
+      Socket s = new Socket();
       try {
         // This connects to the LAN address a phone would use, not loopback, so it tests the same
         // interface a phone reaches. Connect and read each give up after 3 s.
-        s.connect(new java.net.InetSocketAddress(u.getHost(), u.getPort()), 3_000);
+        s.connect(new InetSocketAddress(u.getHost(), u.getPort()), 3_000);
         s.setSoTimeout(3_000);
         s.getOutputStream()
           .write("GET /api/health HTTP/1.0\r\nHost: x\r\n\r\n".getBytes("UTF-8"));
@@ -504,11 +513,11 @@ public class MainActivity extends Activity {
           // SoftApConfiguration exists from API 30. Below it, WifiConfiguration may be null,
           // giving empty strings after unquote.
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            android.net.wifi.SoftApConfiguration c = res.getSoftApConfiguration();
+            SoftApConfiguration c = res.getSoftApConfiguration();
             ssid = c.getSsid();
             pass = c.getPassphrase();
           } else {
-            android.net.wifi.WifiConfiguration c = res.getWifiConfiguration();
+            WifiConfiguration c = res.getWifiConfiguration();
             ssid = c == null ? null : c.SSID;
             pass = c == null ? null : c.preSharedKey;
           }
@@ -782,7 +791,7 @@ public class MainActivity extends Activity {
         Toast.makeText(this, "Allow Masjid TV to install apps, then press Back and choose Update again.",
           Toast.LENGTH_LONG).show();
         return;
-      } catch (android.content.ActivityNotFoundException ignored) {} // no such screen: just try
+      } catch (ActivityNotFoundException ignored) {} // no such screen: just try
     }
     installing = true;
     Analytics.track("app.update", "ok_started", Analytics.props("what", "app", "to", info.apkName));
@@ -819,9 +828,9 @@ public class MainActivity extends Activity {
           Intent status = new Intent(MainActivity.this, InstallReceiver.class);
           // From Android 12 a mutability flag is mandatory. It must be mutable because the
           // installer adds the result status to the intent before broadcasting it.
-          android.app.PendingIntent pending = android.app.PendingIntent.getBroadcast(MainActivity.this,
-            sessionId, status, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? android.app.PendingIntent.FLAG_MUTABLE : 0)
-              | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+          PendingIntent pending = PendingIntent.getBroadcast(MainActivity.this,
+            sessionId, status, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)
+              | PendingIntent.FLAG_UPDATE_CURRENT);
           session.commit(pending.getIntentSender());
         } finally {
           // The session is closed in every case. After commit the installer carries on without it.
