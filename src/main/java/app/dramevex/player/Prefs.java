@@ -87,7 +87,8 @@ final class Prefs {
 
         // Make sure the path ends with "/" as a directory URL must, unless a query follows. The slash
         // goes at the end of the path, before any fragment.
-        int end = withScheme.indexOf('#') < 0 ? withScheme.length() : withScheme.indexOf('#');
+        int fragment = withScheme.indexOf('#');
+        int end = fragment < 0 ? withScheme.length() : fragment;
         return path.endsWith("/") || uri.getRawQuery() != null ? withScheme
                 : withScheme.substring(0, end) + "/" + withScheme.substring(end);
     }
